@@ -191,8 +191,8 @@ JNIEXPORT jstring JNICALL Java_org_mirizo_external_NativeInterfaces_tindex(JNIEn
   buf f[16] = {{0}}, line = {0}, features = {0};
   pthread_mutex_lock(&lock);
   melody(k, f);
-  put(&line, "%s\t%s", name, f[0].s);
-  for (int i = 1; i < 16; i++) put(&features, i > 1 ? "\t%s" : "%s", f[i].s), put(&line, "\t%s", f[i].s);
+  for (int i = 1; i < 16; i++) put(&features, i > 1 ? "\t%s" : "%s", f[i].s);
+  put(&line, "%s\t%s\t%s", name, f[0].s, features.s);
   indexed = realloc(indexed, (nindexed + 1) * sizeof(char *));
   indexed[nindexed++] = features.s;
   pthread_mutex_unlock(&lock);
