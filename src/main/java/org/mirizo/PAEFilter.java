@@ -33,7 +33,7 @@ public final class PAEFilter extends TokenFilter {
     final int length = termAtt.length();
     sb.append(buffer, 0, length);
     String param = sb.toString();
-    String input_data = param;
+    String input_data = param.replace("*", "");
     String input_format = "PCH";
 
  		// A term like "abc-P" gives data "abc" and format "P". Asterisks are stripped before
@@ -49,13 +49,13 @@ public final class PAEFilter extends TokenFilter {
     String kern = nativeInterfaces.transformPaeToKernTemplate(input_data);
 
     String tindexResult = nativeInterfaces.doTindexSearch(kern, input_format);
-    String match = "";
+    String match = param;
 
 		String [] result_parts = tindexResult.split("\t");
 		for (int i = 0; i < result_parts.length; i++) {
 			String part = result_parts[i];
 			// Fields holding "ZC=" or "::" are skipped. The first remaining field that contains
-			// any of the listed characters becomes the new term.
+			// any of the listed characters becomes the new term; without one the term stays as given.
 			if (part.contains("ZC=") || part.contains("::")) continue;
 			if (StringUtils.containsAny(part, "{#:%}jJ~^;&'`@=")) {
 				match = part;

@@ -48,7 +48,7 @@ public class ThemaxQParserPlugin extends QParserPlugin {
         if ("true".equals(anchor)) {
           return new PrefixQuery(new Term("pae", match));
         } else {
-          match = match_raw.substring(1);
+          match = match_raw.substring(1).replaceAll("[.?+*|{}\\[\\]()\"\\\\#@&<>~]", "\\\\$0");
           return new RegexpQuery(new Term("pae", ".*" + match + ".*"));
         }
 
