@@ -40,7 +40,7 @@ public final class PAEFilter extends TokenFilter {
  		// splitting, so they never reach the native conversion. A term without a hyphen is used
  		// whole with format "PCH".
  		if (param.contains("-")) {
- 			String[] parts = param.replace("*", "").split("-");
+ 			String[] parts = input_data.split("-");
  			input_data = parts[0];
  			if (parts.length > 1) input_format = parts[1];
  		}
