@@ -34,14 +34,12 @@ public class NativeInterfaces {
 
 
   public String transformPaeToKern(String pae) {
-    String out = pae2kern(pae);
-    return out;
+    return pae2kern(pae);
   }
 
   public String getFileFromPAE(String pae) {
     String[] lines = pae.split("\n");
-    String name = lines[0].replace("@start:", "");
-    return name;
+    return lines[0].replace("@start:", "");
   }
 
   /**
@@ -97,8 +95,7 @@ public class NativeInterfaces {
 
     verovioToolkit.setFormat(fileFormat.PAE);
     verovioToolkit.loadData(kernInput);
-    String out = verovioToolkit.renderToSvg();
-    return out;
+    return verovioToolkit.renderToSvg();
   }
 
   public float doMusalignScore() {
