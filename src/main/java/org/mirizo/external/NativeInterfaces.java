@@ -74,8 +74,8 @@ public class NativeInterfaces {
     return this.tindexSearch(query, checkType);
   }
 
-  public int doThemax(String s) {
-		return this.themaxSearch(s);
+  public int doThemax(String query) {
+		return this.themaxSearch(query);
   }
 
   public void doThemaxInit() {
