@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
-import org.apache.commons.lang.math.IntRange;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.search.Query;
@@ -79,7 +78,6 @@ public class PositionsExtractor {
             for (FieldFragList.WeightedFragInfo.SubInfo subInfo: subInfos) {
                 List<FieldPhraseList.WeightedPhraseInfo.Toffs> termOffsets =  subInfo.getTermsOffsets();
                 for(FieldPhraseList.WeightedPhraseInfo.Toffs termOffset: termOffsets) {
-                    IntRange range = new IntRange(termOffset.getStartOffset(), termOffset.getEndOffset());
                     // Only start offsets are kept, in fragment order and without deduplication.
                     termPositions.add(termOffset.getStartOffset());
                 }
