@@ -41,14 +41,13 @@ public class ThemaxQParserPlugin extends QParserPlugin {
         String tindexResult = nativeInterfaces.doTindexSearch(kern, type);
         LOGGER.error(anchor);
         // The third tab-separated field of the native result is the search term.
-        String match_raw = tindexResult.split("\t")[2];
-    		String match = match_raw;
+        String match = tindexResult.split("\t")[2];
         // When anchored, the term must start the field. Otherwise its first character is dropped
         // and the rest may occur anywhere.
         if ("true".equals(anchor)) {
           return new PrefixQuery(new Term("pae", match));
         } else {
-          match = match_raw.substring(1).replaceAll("[.?+*|{}\\[\\]()\"\\\\#@&<>~]", "\\\\$0");
+          match = match.substring(1).replaceAll("[.?+*|{}\\[\\]()\"\\\\#@&<>~]", "\\\\$0");
           return new RegexpQuery(new Term("pae", ".*" + match + ".*"));
         }
 
